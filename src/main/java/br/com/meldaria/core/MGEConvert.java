@@ -330,9 +330,9 @@ public class MGEConvert {
 			String serverName = "192.168.0.216";
 			String portNumber = "1521";
 			String sid = "ORCL3";
-			String url = "jdbc:oracle:thin:@" + serverName + ":" + portNumber + ":" + sid;
-			String username = "db_user";
-			String password = "<PASSWORD>";			
+			String url = System.getProperty("mge.url", "jdbc:oracle:thin:@" + serverName + ":" + portNumber + ":" + sid);
+			String username = System.getProperty("mge.user", "db_user");
+			String password = System.getProperty("mge.password", "<PASSWORD>");			
 			con = DriverManager.getConnection(url, username, password);		
 
 		} catch (ClassNotFoundException e) {
