@@ -225,8 +225,6 @@ public class MGEConvert {
 		
 		rsPermissao = selPermissaoMGE();
 		
-		qtdRead++;
-		
 		while ( rsPermissao.next() ) {
 			
 			ResultSet rsIdAcesso = null;
