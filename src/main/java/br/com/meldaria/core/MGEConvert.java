@@ -45,6 +45,7 @@ public class MGEConvert {
 	    agora.setTime(new Date());
 	    agora.clear(Calendar.HOUR_OF_DAY);
 	    agora.clear(Calendar.HOUR);
+	    agora.clear(Calendar.AM_PM);
 	    agora.clear(Calendar.MINUTE);
 	    agora.clear(Calendar.SECOND);
 	    agora.clear(Calendar.MILLISECOND);
