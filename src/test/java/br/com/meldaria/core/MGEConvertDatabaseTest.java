@@ -46,6 +46,11 @@ class MGEConvertDatabaseTest {
 	}
 
 	@AfterEach
+	void fecha() throws SQLException {
+		apagaTabelas();
+		conn.close();
+	}
+
 	void apagaTabelas() throws SQLException {
 		exec("drop table if exists tsiusu, tsiper, trdpco, tddper");
 	}
