@@ -351,6 +351,8 @@ public class MGEConvert {
 		
 		MGEConvert mgeconvert = new MGEConvert(getConnection());
 		
+		if (mgeconvert.conn == null) System.exit(1); // getConnection has already printed the error
+		
 		mgeconvert.convert();
 		
 	}
