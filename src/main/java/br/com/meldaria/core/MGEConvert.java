@@ -195,18 +195,18 @@ public class MGEConvert {
 	 */
 	public boolean tddPerIsEmpty() throws SQLException {
 		
-		PreparedStatement ps7 = conn.prepareStatement( "select codgrupo, codusu, idacesso, acesso from tddper" );		
+		PreparedStatement psTddPer = conn.prepareStatement( "select codgrupo, codusu, idacesso, acesso from tddper" );		
 		
-		ResultSet rs7 = ps7.executeQuery();
+		ResultSet rsTddPer = psTddPer.executeQuery();
 		
 		boolean ret = true;
 		
-		if (rs7.next())
+		if (rsTddPer.next())
 			ret = false;
 		
-		rs7.close();
+		rsTddPer.close();
 		
-		ps7.close();
+		psTddPer.close();
 		
 		return ret;
 		
