@@ -222,29 +222,21 @@ public class MGEConvert {
 		
 		conn.setAutoCommit(false);
 		
-		ResultSet rsPermissao = null;
-		
-		rsPermissao = selPermissaoMGE();
+		ResultSet rsPermissao = selPermissaoMGE();
 		
 		while ( rsPermissao.next() ) {
 			
-			ResultSet rsIdAcesso = null;
-			
-			rsIdAcesso = selIdAcesso ( rsPermissao.getString("PERMISSAO") );
+			ResultSet rsIdAcesso = selIdAcesso ( rsPermissao.getString("PERMISSAO") );
 			
 			while ( rsIdAcesso.next() ) {
 				
-				ResultSet rsResourceID = null;
-				
-				rsResourceID = selResourceID( rsIdAcesso.getInt("NUCONTROLE") );
+				ResultSet rsResourceID = selResourceID( rsIdAcesso.getInt("NUCONTROLE") );
 					
 				while ( rsResourceID.next() ) {						
 					
 					try {
 						
-						ResultSet rsPermissaoWGE = null;
-						
-						rsPermissaoWGE = selPermissaoWGE( rsResourceID.getString("VALOR"), rsPermissao.getString("CODUSU"), rsPermissao.getString("CODGRUPO") );
+						ResultSet rsPermissaoWGE = selPermissaoWGE( rsResourceID.getString("VALOR"), rsPermissao.getString("CODUSU"), rsPermissao.getString("CODGRUPO") );
 						
 						// An existing tddper row for this resource, user and group is updated.
 						// Otherwise a new row is inserted.
