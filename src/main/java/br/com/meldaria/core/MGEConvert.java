@@ -67,7 +67,7 @@ public class MGEConvert {
 	    else // codusu must be equal zero
 	        acesso = new MGEAcesso(0, tipoacesso);
 	    
-	    for (int i =0; i<4;i++){
+	    for (int i =0; i<mat.length;i++){
 	    	bitField = acesso.getPermissao(mat[i][0]) ? 1 : 0;
 	        if (bitField>0 && i>0)
 	        {
